@@ -247,8 +247,7 @@ public class WeatherService extends IntentService {
         ArrayList<String> messages = new ArrayList<>();
         Resources resources = getResources();
 
-        // "hh" is the 12-hour field with no AM/PM marker, so 14:05 is shown as 02:05.
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setLenient(false);
         // The time shown is when the response is handled, not a time taken from the response.
         Date date = new Date();
