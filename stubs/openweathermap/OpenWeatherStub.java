@@ -55,10 +55,11 @@ public class OpenWeatherStub {
             // a block per listed id, from the next 3-hour boundary of the current UTC time on
             LocalDateTime hour = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
             LocalDateTime time = hour.minusHours(hour.getHour() % 3);
+            DateTimeFormatter dtTxt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             StringBuilder list = new StringBuilder();
             for (int i = 6; i < place.length; i++)
                 list.append(i > 6 ? "," : "").append("{\"dt_txt\":\"")
-                        .append(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(time = time.plusHours(3)))
+                        .append(dtTxt.format(time = time.plusHours(3)))
                         .append("\",\"weather\":[{\"id\":").append(place[i]).append("}]}");
             send(exchange, 200, "{\"city\":{\"name\":\"" + place[0] + "\"},\"list\":[" + list + "]}");
         }
