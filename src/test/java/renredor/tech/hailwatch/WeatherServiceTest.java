@@ -116,8 +116,9 @@ public class WeatherServiceTest {
     private static void assertHailNowInDenver() throws Exception {
         List<String> messages = messages();
         assertEquals(1, messages.size());
-        assertTrue(messages.get(0), messages.get(0).startsWith(hail("")));
-        long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(messages.get(0).substring(hail("").length())).getTime();
+        String prefix = hail("");
+        assertTrue(messages.get(0), messages.get(0).startsWith(prefix));
+        long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(messages.get(0).substring(prefix.length())).getTime();
         assertTrue(messages.get(0), Math.abs(System.currentTimeMillis() - time) < 60000);
     }
 
