@@ -2,6 +2,8 @@ package openweathermap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,19 +21,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the OpenWeatherMap API, which can't be reached here: an HTTP server on 127.0.0.1
+ * Stand-in for the OpenWeatherMap API, which can't be reached here: an HTTPS server on 127.0.0.1:443
  * that answers GET /data/2.5/weather and /data/2.5/forecast, by zip=ZIP,COUNTRY or by the place
  * nearest to lat/lon, from a data file of places, a line a place:
  * name,zip,country,lat,lon,current condition id,ids of the following 3-hour blocks.
  */
 public class OpenWeatherStub {
 
-    public static HttpServer start(String placesFile) throws IOException {
+    public static HttpServer start(String placesFile) throws Exception {
         List<String[]> places = Files.readAllLines(Paths.get(placesFile)).stream()
                 .filter(line -> !line.isBlank() && !line.startsWith("#"))
                 .map(line -> line.trim().split("\\s*,\\s*")).collect(Collectors.toList());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/data/2.5/weather", exchange -> answer(exchange, places, false));
         server.createContext("/data/2.5/forecast", exchange -> answer(exchange, places, true));
         server.start();

@@ -34,7 +34,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class WeatherService extends IntentService {
 
     public static final String LOG_TAG = WeatherService.class.getSimpleName();
-    public static final String BASE_URL = "http://api.openweathermap.org/data/2.5/";
+    public static final String BASE_URL = "https://api.openweathermap.org/data/2.5/";
 
     private OpenWeatherApi apiService;
     private Retrofit retrofit;
@@ -190,15 +190,15 @@ public class WeatherService extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(Constants.WEATHER_ACTION);
                 if (forecastModel != null) {
-                    ArrayList<String> forecastMessages = extractForecast(forecastModel);
+                    ArrayList<String> forecastMessages = extractForecast(forecastModel, days);
                     // An empty message list returns before broadcasting, so no broadcast is sent
                     // when the forecast holds no hail.
                     if (forecastMessages.isEmpty())
                         return;
 
                     // extractForecast is run a second time here; the result matches
-                    // forecastMessages, built from the same model and daysAhead.
-                    intent.putStringArrayListExtra(Constants.WEATHER_EXTRA, extractForecast(forecastModel));
+                    // forecastMessages, built from the same model and days.
+                    intent.putStringArrayListExtra(Constants.WEATHER_EXTRA, extractForecast(forecastModel, days));
                 }
                 // When the body is null, this still sends a WEATHER_ACTION broadcast, one that
                 // carries no WEATHER_EXTRA.
@@ -222,7 +222,7 @@ public class WeatherService extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(Constants.WEATHER_ACTION);
                 if (forecastModel != null) {
-                    ArrayList<String> forecastMessages = extractForecast(forecastModel);
+                    ArrayList<String> forecastMessages = extractForecast(forecastModel, days);
                     if (forecastMessages.isEmpty())
                         return;
 
@@ -263,14 +263,14 @@ public class WeatherService extends IntentService {
      * Builds one message per hail condition in the blocks inside the daysAhead window, stamped
      * with that block's dtTxt.
      */
-    private ArrayList<String> extractForecast(ForecastModel forecastModel) {
+    private ArrayList<String> extractForecast(ForecastModel forecastModel, int days) {
         List<ForecastModel.List> lists = forecastModel.getList();
         ArrayList<String> messages = new ArrayList<>();
         Resources resources = getResources();
 
         if (lists != null && lists.size() > 0)
             for (int i = 0; i < lists.size(); i++)
-                if (i < daysAhead * STRIDE) { // only blocks within the requested number of days
+                if (i < days * STRIDE) { // only blocks within the requested number of days
                     ForecastModel.List list = lists.get(i);
                     List<ForecastModel.Weather> weathers = list.getWeather();
                     for (ForecastModel.Weather weather : weathers)

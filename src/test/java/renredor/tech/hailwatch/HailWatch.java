@@ -8,8 +8,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.List;
 
 import openweathermap.OpenWeatherStub;
@@ -29,12 +27,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class HailWatch {
 
-    /** Starts the stand-in and points this JVM's proxy settings at it. */
+    /** Starts the stand-in, to which stubs/hosts points the API's host name. */
     @BeforeClass
     public static void startStub() throws Exception {
-        HttpServer server = OpenWeatherStub.start(System.getProperty("places", "stubs/places.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        OpenWeatherStub.start(System.getProperty("places", "stubs/places.txt"));
     }
 
     static Intent request(boolean gps, float lat, float lon, String zip, String country, int days, int times) {
