@@ -1,7 +1,6 @@
 package openweathermap;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,7 +30,7 @@ import javax.net.ssl.SSLContext;
  */
 public class OpenWeatherStub {
 
-    public static HttpServer start(String placesFile) throws Exception {
+    public static void start(String placesFile) throws Exception {
         List<String[]> places = Files.readAllLines(Paths.get(placesFile)).stream()
                 .filter(line -> !line.isBlank() && !line.startsWith("#"))
                 .map(line -> line.trim().split("\\s*,\\s*")).collect(Collectors.toList());
@@ -40,7 +39,6 @@ public class OpenWeatherStub {
         server.createContext("/data/2.5/weather", exchange -> answer(exchange, places, false));
         server.createContext("/data/2.5/forecast", exchange -> answer(exchange, places, true));
         server.start();
-        return server;
     }
 
     private static void answer(HttpExchange exchange, List<String[]> places, boolean forecast) throws IOException {
