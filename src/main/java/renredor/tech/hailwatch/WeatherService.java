@@ -57,7 +57,7 @@ public class WeatherService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // appends the app id to every request
-        Interceptor logging = new Interceptor() {
+        Interceptor appIdInterceptor = new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
@@ -72,7 +72,7 @@ public class WeatherService extends IntentService {
         };
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.interceptors().add(logging);
+        httpClient.interceptors().add(appIdInterceptor);
         OkHttpClient client = httpClient.build();
         retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
