@@ -65,9 +65,7 @@ public class WeatherService extends IntentService {
                 url = url.newBuilder()
                         .addQueryParameter("APPID", getResources().getString(R.string.openweathermap_app_id))
                         .build();
-                Request.Builder builder = request.newBuilder().url(url);
-                Request newRequest = builder.build();
-                return chain.proceed(newRequest);
+                return chain.proceed(request.newBuilder().url(url).build());
             }
         };
 
@@ -196,9 +194,7 @@ public class WeatherService extends IntentService {
                     if (forecastMessages.isEmpty())
                         return;
 
-                    // extractForecast is run a second time here; the result matches
-                    // forecastMessages, built from the same model and days.
-                    intent.putStringArrayListExtra(Constants.WEATHER_EXTRA, extractForecast(forecastModel, days));
+                    intent.putStringArrayListExtra(Constants.WEATHER_EXTRA, forecastMessages);
                 }
                 // When the body is null, this still sends a WEATHER_ACTION broadcast, one that
                 // carries no WEATHER_EXTRA.
